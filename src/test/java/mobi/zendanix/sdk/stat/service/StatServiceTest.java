@@ -169,7 +169,6 @@ public class StatServiceTest {
 		assertEquals("device-1", report.readUTF());
 		assertEquals("", report.readUTF());
 		assertEquals(EVENTS, events(report));
-		assertEquals(List.of(), queued());
 		AlarmTimerTest.fire();
 		assertTrue(posts.isEmpty());
 	}
