@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.provider.Settings;
 
@@ -175,8 +177,10 @@ public class StatServiceTest {
 
 	@Test
 	public void uploadsWaitForTheNetwork() throws Exception {
-		bind().startLevel("1-1");
-		broadcast(State.DISCONNECTED);
+		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(manager).setActiveNetworkInfo(network(State.DISCONNECTED));
+		StatService service = bind();
+		service.startLevel("1-1");
 		AlarmTimerTest.fire();
 		assertTrue(posts.isEmpty());
 		broadcast(State.CONNECTED);
@@ -184,11 +188,18 @@ public class StatServiceTest {
 		DataInputStream report = report();
 		report.skipBytes(report.readInt());
 		assertEquals(EVENTS.subList(0, 2), events(report));
+		broadcast(State.DISCONNECTED);
+		service.finishLevel("1-1");
+		AlarmTimerTest.fire();
+		assertTrue(posts.isEmpty());
+	}
+
+	static NetworkInfo network(State state) {
+		return ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
 	}
 
 	static void broadcast(State state) {
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(state)));
 	}
 }
