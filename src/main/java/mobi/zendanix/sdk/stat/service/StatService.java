@@ -57,6 +57,8 @@ public class StatService extends Service {
 	private StatManager statManager;
 	private boolean networkConnected = false;
 	private String deviceId;
+	private ConnectivityReceiver receiver;
+	private ReportTask reportTask;
 
 	private void ensureInitialized() {
 		if (statManager == null)
@@ -92,18 +94,28 @@ public class StatService extends Service {
 		SessionStartEvent sessionStartEvent = new SessionStartEvent();
 		statManager.addEvent(sessionStartEvent);
 
-		AlarmTimer.getInstance(this.getApplicationContext()).schedule(new ReportTask(),
+		reportTask = new ReportTask();
+		AlarmTimer.getInstance(this.getApplicationContext()).schedule(reportTask,
 				0, 30 * 1000);
 
 		// 初始化网络状况监听器
 		Context context = this.getApplicationContext();
 		networkConnected = SystemUtils.isNetworkConnected(context);
 
-		ConnectivityReceiver receiver = new ConnectivityReceiver();
+		receiver = new ConnectivityReceiver();
 		context.registerReceiver(receiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 
 		return new LocalBinder();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (receiver != null) {
+			getApplicationContext().unregisterReceiver(receiver);
+			AlarmTimer.getInstance(getApplicationContext()).cancel(reportTask);
+		}
+		super.onDestroy();
 	}
 
 	public void onEvent(String id) {
@@ -285,17 +297,21 @@ public class StatService extends Service {
 								httpPost.setEntity(new ByteArrayEntity(bos
 										.toByteArray()));
 
-								HttpResponse res = cli.execute(httpPost);
-								if (res.getEntity() != null) {
-									InputStream input = res.getEntity()
-											.getContent();
+								try {
+									HttpResponse res = cli.execute(httpPost);
+									if (res.getEntity() != null) {
+										InputStream input = res.getEntity()
+												.getContent();
 
-									byte[] b = new byte[128];
-									int n = 0;
-									while ((n = input.read(b)) != -1) {
+										byte[] b = new byte[128];
+										int n = 0;
+										while ((n = input.read(b)) != -1) {
 
+										}
+										input.close();
 									}
-									input.close();
+								} finally {
+									cli.getConnectionManager().shutdown();
 								}
 							}
 
