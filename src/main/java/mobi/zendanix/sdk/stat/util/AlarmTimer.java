@@ -74,7 +74,7 @@ public class AlarmTimer {
 			this.running = true;
 			task.setRepeating(false);
 			task.setPeriod(0);
-			this.tasks.put(Integer.valueOf(task.getId()), task);
+			this.tasks.put(task.getId(), task);
 			Intent intent = new Intent(AlarmTimer.ACTION);
 			intent.setPackage(this.context.getPackageName());
 			intent.putExtra(AlarmTimer.EXTRA_REFERENCE, task.getId());
@@ -98,7 +98,7 @@ public class AlarmTimer {
 			this.running = true;
 			task.setRepeating(true);
 			task.setPeriod(period);
-			this.tasks.put(Integer.valueOf(task.getId()), task);
+			this.tasks.put(task.getId(), task);
 			Intent intent = new Intent(AlarmTimer.ACTION);
 			intent.setPackage(this.context.getPackageName());
 			intent.putExtra(AlarmTimer.EXTRA_REFERENCE, task.getId());
@@ -117,7 +117,7 @@ public class AlarmTimer {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		AlarmTimer.this.context.unregisterReceiver(this.alarmReceiver);
+		this.context.unregisterReceiver(this.alarmReceiver);
 		super.finalize();
 	}
 
@@ -127,7 +127,7 @@ public class AlarmTimer {
 	public int purge() {
 		for (AlarmTask task : this.tasks.values()) {
 			task.setRepeating(false);
-			this.tasks.remove(Integer.valueOf(task.getId()));
+			this.tasks.remove(task.getId());
 		}
 		this.running = false;
 		return 0;
@@ -139,14 +139,14 @@ public class AlarmTimer {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				int ref = intent.getIntExtra(EXTRA_REFERENCE, 0);
-				AlarmTask task = AlarmTimer.this.tasks.get(Integer.valueOf(ref));
+				AlarmTask task = AlarmTimer.this.tasks.get(ref);
 				if (task != null) {
 					AlarmTimer.this.executor.execute(task);
 					if (AlarmTimer.this.running && task.isRepeating()) {
 						PendingIntent operation = PendingIntent.getBroadcast(context, task.getId(), intent, PendingIntent.FLAG_ONE_SHOT);
 						AlarmTimer.this.alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + task.getPeriod(), operation);
 					} else {
-						AlarmTimer.this.tasks.remove(Integer.valueOf(ref));
+						AlarmTimer.this.tasks.remove(ref);
 					}
 				}
 			}
