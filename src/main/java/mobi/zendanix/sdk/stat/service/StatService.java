@@ -304,8 +304,7 @@ public class StatService extends Service {
 												.getContent();
 
 										byte[] b = new byte[128];
-										int n = 0;
-										while ((n = input.read(b)) != -1) {
+										while (input.read(b) != -1) {
 
 										}
 										input.close();
